@@ -1,0 +1,126 @@
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+public final class ScoreSubmitForm extends Form implements Runnable, CommandListener {
+	
+	private TextField nameField;
+	private TextField emailField;
+	
+	private HttpConnection connection;
+	private int responseCode;
+	
+	private Command okCommand;
+	private Command cancelCommand;
+	
+	private static int requestCount = 0;
+
+	
+	public ScoreSubmitForm() {
+		super("Submit Your Score");
+		// The command types 1 and 3 are the MIDP OK and CANCEL types.
+		okCommand = new Command("OK", 1, 1);
+		cancelCommand = new Command("Cancel", 3, 1);
+		// Both fields start as a single space, which trim() later removes.
+		nameField = new TextField("Name:"," ",15,TextField.ANY);
+		emailField = new TextField("Email:", " ", 30, TextField.ANY);
+		String playerName = GMIDlet.playerName;
+		if (playerName != null) {
+			nameField.setString(playerName);
+		}
+		String playerEmail = GMIDlet.playerEmail;
+		if (playerEmail != null) {
+			emailField.setString(playerEmail);
+		}
+
+		this.addCommand(okCommand);
+		this.addCommand(cancelCommand);
+
+		this.append(nameField);
+		this.append(emailField);
+		new Thread(this);
+		this.setCommandListener(this);
+	}
+
+	public final void commandAction(Command command, Displayable displayable) {
+		if (command == okCommand) {
+			GMIDlet.playerName = nameField.getString().trim();
+			GMIDlet.playerEmail = emailField.getString().trim();
+			// The trimmed values are never null here, so only the empty checks can fire.
+			if (GMIDlet.playerName.equals("")
+					|| GMIDlet.playerName == null
+					|| GMIDlet.playerEmail.equals("")
+					|| GMIDlet.playerEmail == null) {
+				// A message is appended on every failed attempt, so the notes pile up in the form.
+				this.append("Please fill in name and e-mail\n");
+			} else {
+				// Scores are saved with the new name and e-mail before the submission is sent.
+				GMIDlet.scoreStore.saveScores();
+				GMIDlet.gameCanvas.screenState = 0;
+				GMIDlet.display.setCurrent(GMIDlet.gameCanvas);
+				GMIDlet.gameCanvas.setFullScreenMode(true);
+				((GMIDlet) GMIDlet.instance).scoreForm.submitScore();
+			}
+		} else if (command == cancelCommand) {
+			GMIDlet.gameCanvas.screenState = 0;
+			GMIDlet.display.setCurrent(GMIDlet.gameCanvas);
+		}
+	}
+	
+	private void submitScore() {
+       try {
+	      // The request sends a fixed score of 0 along with the name and e-mail.
+	      String str = "http://api.gamestudio.example/backend/scoresubmission.asp?game=RaceDay&score=" + 0
+			   + "&name=" + urlEncode(nameField.getString().trim()) + "&email="
+			   + urlEncode(emailField.getString().trim());
+
+	      System.out.println("urlstr=" + str);
+	
+	      connection = (HttpConnection) Connector.open(str);
+	      // Reading the response code is what actually sends the request. Here it runs on the
+	      // caller's thread.
+	      responseCode = connection.getResponseCode();
+	      
+	      System.out.println("xxxxxxxxxxxxx:" + responseCode);
+	
+       } catch (Exception e) {
+		      e.printStackTrace();
+	   }
+    }
+
+	// Percent-encodes a query parameter value (UTF-8); null becomes "null".
+	static String urlEncode(String value) {
+		String text = String.valueOf(value);
+		byte[] bytes;
+		try {
+			bytes = text.getBytes("UTF-8");
+		} catch (java.io.UnsupportedEncodingException e) {
+			bytes = text.getBytes();
+		}
+		String hex = "0123456789ABCDEF";
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < bytes.length; i++) {
+			int ch = bytes[i] & 0xFF;
+			// Only the RFC 3986 unreserved characters are passed through unchanged. For example,
+			// "a b" becomes "a%20b" and "é" becomes "%C3%A9".
+			if ((ch >= 'a' && ch <= 'z') || (ch >= 'A' && ch <= 'Z') || (ch >= '0' && ch <= '9')
+					|| ch == '-' || ch == '_' || ch == '.' || ch == '~') {
+				sb.append((char) ch);
+			} else {
+				// The high nibble and the low nibble are each mapped to one uppercase hex digit.
+				sb.append('%').append(hex.charAt(ch >> 4)).append(hex.charAt(ch & 0x0F));
+			}
+		}
+		return sb.toString();
+	}
+
+	
+	public void run() {
+		submitScore();
+	}
+
+}
