@@ -341,7 +341,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (game == null) {
                 game = new GameLoop(midlet, this);
             }
-            game.startRace();
+            game.start();
             if (!soundOn) {
                 GMIDlet.stopMusic();
             } else {
@@ -859,7 +859,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.menuIndex = 0;
                 repaint();
             } else if (screenState == 202) {
-                GMIDlet.scoreScreen.requestCount = 1;
+                GMIDlet.scoreScreen.state = 1;
                 GMIDlet.display.setCurrent(GMIDlet.scoreScreen);
             } else if (screenState == 201) {
                 this.screenState = 5;
@@ -878,7 +878,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.screenState = 3;
                 repaint();
             } else if (screenState == 202) {
-                GMIDlet.scoreScreen.requestCount = 1;
+                GMIDlet.scoreScreen.state = 1;
                 GMIDlet.display.setCurrent(GMIDlet.scoreScreen);
             } else if (screenState == 201) {
                 this.screenState = 4;
@@ -908,8 +908,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.screenState = 4;
                 repaint();
             } else if (this.screenState == 200) {
-                GMIDlet.instance.submitScreen = new SubmitScreen();
-                GMIDlet.display.setCurrent(GMIDlet.instance.submitScreen);
+                GMIDlet.instance.scoreForm = new ScoreSubmitForm();
+                GMIDlet.display.setCurrent(GMIDlet.instance.scoreForm);
                 this.screenState = 0;
                 this.inGame = false;
             }

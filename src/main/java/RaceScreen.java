@@ -571,7 +571,7 @@ public final class RaceScreen extends BaseScreen {
 		}
 	}
 
-	public final void getGameAction2(int action) {
+	public final void setDifficulty(int action) {
 		this.state = action;
 	}
 
@@ -883,7 +883,7 @@ public final class RaceScreen extends BaseScreen {
 				if (!this.finished)
 					this.lapText = score + "";
 
-				GMIDlet.fontBold.drawText(g, "Rank", baseX, 0, 17);
+				GMIDlet.fontBold.drawString(g, "Rank", baseX, 0, 17);
 
 				drawTimer(g);
 
@@ -959,7 +959,7 @@ public final class RaceScreen extends BaseScreen {
 		g.drawImage(this.digitImages[(laps + 1)], 25 - this.slashImage.getWidth() / 2, 19, 24);
 		g.drawImage(this.slashImage, 25, 19, 17);
 		g.drawImage(this.digitImages[3], 25 + this.slashImage.getWidth() / 2, 19, 20);
-		GMIDlet.fontBold.drawText(g, "LAP", 25, 0, 17);
+		GMIDlet.fontBold.drawString(g, "LAP", 25, 0, 17);
 	}
 
 	private void drawTimer(Graphics g) {
@@ -1011,7 +1011,7 @@ public final class RaceScreen extends BaseScreen {
 			}
 		}
 
-		GMIDlet.fontBold.drawText(g, "TIME", canvas.screenWidth / 2, 0, 17);
+		GMIDlet.fontBold.drawString(g, "TIME", canvas.screenWidth / 2, 0, 17);
 	}
 
 	private void drawGuardrail(Graphics g, int x, int x2, int y) {

@@ -1,0 +1,52 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Image;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the real GMIDlet once per test JVM in MicroEmulator's headless host and lets the tests
+ * drive it as the phone would.
+ */
+final class RunningGame {
+
+	interface Condition {
+		boolean holds() throws Exception;
+	}
+
+	static synchronized GameCanvas start() throws Exception {
+		if (GMIDlet.gameCanvas == null) {
+			Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320", "GMIDlet"});
+			waitFor(10000, new Condition() {
+				public boolean holds() {
+					return GMIDlet.gameCanvas != null && GMIDlet.scoreStore != null;
+				}
+			});
+		}
+		return GMIDlet.gameCanvas;
+	}
+
+	/** Paints the canvas into a 240x320 offscreen image, as the phone's display would. */
+	static Image paint() {
+		Image image = Image.createImage(240, 320);
+		GMIDlet.gameCanvas.paint(image.getGraphics());
+		return image;
+	}
+
+	static void waitFor(long millis, Condition condition) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.holds()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out after " + millis + " ms");
+			}
+			Thread.sleep(10);
+		}
+	}
+
+	/** Reads a private field of the game's own classes. */
+	static Object field(Object owner, String name) throws Exception {
+		Field field = owner.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(owner);
+	}
+}
