@@ -932,7 +932,7 @@ public final class RaceScreen extends BaseScreen {
 		// Only the last 5 characters ("mm:ss") are kept. The timer is reduced modulo one hour, so
 		// the minutes are at most two digits.
 		timeText = timeText.substring(timeText.length() - 5, timeText.length());
-		canvas.showResult(timeText, rankText, lapText);
+		canvas.showResult(timeText, rankText, score + "");
 	}
 
 	private void drawBackground(Graphics graphics) {

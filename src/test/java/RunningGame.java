@@ -1,5 +1,6 @@
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 
 import org.microemu.app.Headless;
@@ -17,13 +18,29 @@ final class RunningGame {
 	static synchronized GameCanvas start() throws Exception {
 		if (GMIDlet.gameCanvas == null) {
 			Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320", "GMIDlet"});
+			// the phone paints the loading bar until it is full and the sound question follows
 			waitFor(10000, new Condition() {
 				public boolean holds() {
-					return GMIDlet.gameCanvas != null && GMIDlet.scoreStore != null;
+					return GMIDlet.gameCanvas != null && GMIDlet.gameCanvas.screenState == 113;
 				}
 			});
 		}
 		return GMIDlet.gameCanvas;
+	}
+
+	/**
+	 * The phone repaints a screen that asks for it thousands of times a second; another screen
+	 * takes the display so that only the test's own paints advance the canvas.
+	 */
+	static void holdPainting() throws Exception {
+		final Form other = new Form("");
+		GMIDlet.display.setCurrent(other);
+		waitFor(10000, new Condition() {
+			public boolean holds() {
+				return GMIDlet.display.getCurrent() == other;
+			}
+		});
+		Thread.sleep(100);
 	}
 
 	/** Paints the canvas into a 240x320 offscreen image, as the phone's display would. */
@@ -39,7 +56,7 @@ final class RunningGame {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out after " + millis + " ms");
 			}
-			Thread.sleep(10);
+			Thread.sleep(1);
 		}
 	}
 

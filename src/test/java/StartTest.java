@@ -6,15 +6,9 @@ public class StartTest {
 
 	@Test
 	public void loadingBarLeadsToTheSoundQuestionThenSplashThenMenu() throws Exception {
-		final GameCanvas canvas = RunningGame.start();
-		assertEquals(111, canvas.screenState);
-		RunningGame.waitFor(10000, new RunningGame.Condition() {
-			public boolean holds() {
-				RunningGame.paint();
-				return canvas.screenState != 111;
-			}
-		});
+		GameCanvas canvas = RunningGame.start();
 		assertEquals(113, canvas.screenState);
+		assertEquals("the loading bar ran full", 21, RunningGame.field(canvas, "stepCount"));
 		canvas.keyPressed('#');
 		assertEquals(99, canvas.screenState);
 		canvas.keyPressed('1');
