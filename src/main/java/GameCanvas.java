@@ -884,9 +884,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.screenState = 4;
                 repaint();
             } else if (screenState == 200) {
-                screenState = 0;
-                inGame = false;
-                repaint();
+                GMIDlet.instance.scoreForm = new ScoreSubmitForm();
+                GMIDlet.display.setCurrent(GMIDlet.instance.scoreForm);
+                this.screenState = 0;
+                this.inGame = false;
             }
             return;
         } else if (keyCode == 22 || keyCode == -22 || keyCode == -7
@@ -908,10 +909,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.screenState = 4;
                 repaint();
             } else if (this.screenState == 200) {
-                GMIDlet.instance.scoreForm = new ScoreSubmitForm();
-                GMIDlet.display.setCurrent(GMIDlet.instance.scoreForm);
-                this.screenState = 0;
-                this.inGame = false;
+                screenState = 0;
+                inGame = false;
+                repaint();
             }
             return;
         }

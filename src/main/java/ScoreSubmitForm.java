@@ -73,8 +73,8 @@ public final class ScoreSubmitForm extends Form implements Runnable, CommandList
 	
 	private void submitScore() {
        try {
-	      // The request sends a fixed score of 0 along with the name and e-mail.
-	      String str = "http://api.gamestudio.example/backend/scoresubmission.asp?game=RaceDay&score=" + 0
+	      // The request sends the score of the race just finished along with the name and e-mail.
+	      String str = "http://api.gamestudio.example/backend/scoresubmission.asp?game=RaceDay&score=" + GMIDlet.gameCanvas.score
 			   + "&name=" + urlEncode(nameField.getString().trim()) + "&email="
 			   + urlEncode(emailField.getString().trim());
 
