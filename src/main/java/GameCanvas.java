@@ -881,7 +881,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GMIDlet.scoreScreen.state = 1;
                 GMIDlet.display.setCurrent(GMIDlet.scoreScreen);
             } else if (screenState == 201) {
-                this.screenState = 4;
+                this.screenState = 5;
                 repaint();
             } else if (screenState == 200) {
                 GMIDlet.instance.scoreForm = new ScoreSubmitForm();
