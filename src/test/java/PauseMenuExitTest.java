@@ -8,14 +8,9 @@ public class PauseMenuExitTest {
 
 	@Test
 	public void pauseMenuExitEndsTheMidlet() throws Exception {
-		final GameCanvas canvas = RunningGame.start();
+		GameCanvas canvas = RunningGame.start();
 		canvas.screenState = 20;
-		canvas.repaint();
-		RunningGame.waitFor(10000, new RunningGame.Condition() {
-			public boolean holds() {
-				return canvas.inGame;
-			}
-		});
+		RunningGame.race();
 		canvas.keyPressed('*');
 		assertEquals(116, canvas.screenState);
 		canvas.keyPressed('2');

@@ -14,20 +14,9 @@ public class RaceTest {
 		canvas = RunningGame.start();
 	}
 
-	/** Loads the race from screen 20, as the phone paints it, and waits until it takes the keys. */
-	private RaceScreen race() throws Exception {
-		canvas.repaint();
-		RunningGame.waitFor(10000, new RunningGame.Condition() {
-			public boolean holds() {
-				return canvas.screenState == 10 && canvas.inGame;
-			}
-		});
-		return ((GameLoop) RunningGame.field(canvas, "game")).world;
-	}
-
 	private RaceScreen raceAfterStartLights() throws Exception {
 		canvas.screenState = 20;
-		final RaceScreen world = race();
+		final RaceScreen world = RunningGame.race();
 		RunningGame.waitFor(10000, new RunningGame.Condition() {
 			public boolean holds() throws Exception {
 				return ((Integer) RunningGame.field(world, "flagCount")) == 6;
@@ -60,7 +49,7 @@ public class RaceTest {
 		GMIDlet.display.setCurrent(canvas);
 		canvas.keyPressed('5');
 		assertEquals(20, canvas.screenState);
-		RaceScreen world = race();
+		RaceScreen world = RunningGame.race();
 		assertEquals(1, canvas.difficulty);
 		assertEquals(4, canvas.carIndex);
 		assertEquals(1, RunningGame.field(world, "carType"));
@@ -69,7 +58,7 @@ public class RaceTest {
 	@Test
 	public void wholeRaceEndsOnGameOverAndTheScorecardShowsTheFinalScore() throws Exception {
 		canvas.screenState = 20;
-		RaceScreen world = race();
+		RaceScreen world = RunningGame.race();
 		canvas.keyPressed('2');
 		// Without steering the car slows at the edge on every bend: three laps take about seven minutes.
 		RunningGame.waitFor(10 * 60000, new RunningGame.Condition() {
@@ -105,7 +94,7 @@ public class RaceTest {
 	@Test
 	public void pauseMenuEntriesGoWhereTheySay() throws Exception {
 		canvas.screenState = 20;
-		RaceScreen world = race();
+		RaceScreen world = RunningGame.race();
 		canvas.keyPressed('*');
 		assertEquals(116, canvas.screenState);
 		canvas.keyPressed('5');
@@ -121,7 +110,7 @@ public class RaceTest {
 		assertEquals(null, RunningGame.field(canvas, "game"));
 
 		canvas.screenState = 20;
-		race();
+		RunningGame.race();
 		canvas.keyPressed('*');
 		canvas.keyPressed('2');
 		canvas.keyPressed('2');

@@ -1,5 +1,6 @@
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 
@@ -33,14 +34,31 @@ final class RunningGame {
 	 * takes the display so that only the test's own paints advance the canvas.
 	 */
 	static void holdPainting() throws Exception {
-		final Form other = new Form("");
+		Form other = new Form("");
 		GMIDlet.display.setCurrent(other);
+		waitForCurrent(other);
+		Thread.sleep(100);
+	}
+
+	/** The phone changes screens on its own event thread, after setCurrent returns. */
+	static void waitForCurrent(final Displayable displayable) throws Exception {
 		waitFor(10000, new Condition() {
 			public boolean holds() {
-				return GMIDlet.display.getCurrent() == other;
+				return GMIDlet.display.getCurrent() == displayable;
 			}
 		});
-		Thread.sleep(100);
+	}
+
+	/** Loads the race from screen 20 as the phone paints it and waits until it takes the keys. */
+	static RaceScreen race() throws Exception {
+		final GameCanvas canvas = GMIDlet.gameCanvas;
+		canvas.repaint();
+		waitFor(10000, new Condition() {
+			public boolean holds() {
+				return canvas.screenState == 10 && canvas.inGame;
+			}
+		});
+		return ((GameLoop) field(canvas, "game")).world;
 	}
 
 	/** Paints the canvas into a 240x320 offscreen image, as the phone's display would. */

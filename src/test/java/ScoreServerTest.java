@@ -4,7 +4,6 @@ import static org.junit.Assert.assertSame;
 import java.net.ServerSocket;
 
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.After;
@@ -38,16 +37,8 @@ public class ScoreServerTest {
 		canvas.score = score;
 		canvas.screenState = 200;
 		canvas.keyPressed('*');
-		waitForCurrent(GMIDlet.instance.scoreForm);
+		RunningGame.waitForCurrent(GMIDlet.instance.scoreForm);
 		return GMIDlet.instance.scoreForm;
-	}
-
-	private static void waitForCurrent(final Displayable displayable) throws Exception {
-		RunningGame.waitFor(10000, new RunningGame.Condition() {
-			public boolean holds() {
-				return GMIDlet.display.getCurrent() == displayable;
-			}
-		});
 	}
 
 	private static void press(ScoreSubmitForm form, String command) throws Exception {
@@ -82,7 +73,7 @@ public class ScoreServerTest {
 		assertEquals(202, canvas.screenState);
 		canvas.keyPressed('5');
 		final ScoreFetchCanvas scores = GMIDlet.scoreScreen;
-		waitForCurrent(scores);
+		RunningGame.waitForCurrent(scores);
 		RunningGame.waitFor(10000, new RunningGame.Condition() {
 			public boolean holds() throws Exception {
 				return RunningGame.field(scores, "lines") != null;
