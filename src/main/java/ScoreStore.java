@@ -25,6 +25,8 @@ public final class ScoreStore {
 			    // Record layout is @s0#s1$s2%s3^s4&name_email-. The first run stores five zero
 			    // scores and an empty name and e-mail.
 			    gameData = "@0#0$0%0^0&_-";
+			    GMIDlet.playerName = "";
+			    GMIDlet.playerEmail = "";
 			    try {
 			    	dos.writeUTF(gameData);
 			    	byte[] bytes = baos.toByteArray();
@@ -97,6 +99,13 @@ public final class ScoreStore {
 				score = (int) tempscore;
 			}
 		}
+		writeScores();
+	}
+
+	/**
+	 * Persists the five top scores as they stand, with the player's name and e-mail.
+	 */
+	final void writeScores() {
 		// This is written in the same marker format the constructor parses.
 		gameData = "@" + GMIDlet.gameCanvas.topScores[0] + "#" + GMIDlet.gameCanvas.topScores[1]+ "$" +
 		               GMIDlet.gameCanvas.topScores[2] + "%" + GMIDlet.gameCanvas.topScores[3]+ "^" +

@@ -58,8 +58,9 @@ public final class ScoreSubmitForm extends Form implements Runnable, CommandList
 				// A message is appended on every failed attempt, so the notes pile up in the form.
 				this.append("Please fill in name and e-mail\n");
 			} else {
-				// Scores are saved with the new name and e-mail before the submission is sent.
-				GMIDlet.scoreStore.saveScores();
+				// The scorecard already saved the race's score; the record is written again with
+				// the new name and e-mail before the submission is sent.
+				GMIDlet.scoreStore.writeScores();
 				GMIDlet.gameCanvas.screenState = 0;
 				GMIDlet.display.setCurrent(GMIDlet.gameCanvas);
 				GMIDlet.gameCanvas.setFullScreenMode(true);

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -121,22 +123,24 @@ public class RaceTest {
 
 	@Test
 	public void topScoresInsertInOrderAndComeBackFromTheRecordStore() throws Exception {
+		// a first run: the game starts on an empty record store
+		((RecordStore) RunningGame.field(GMIDlet.scoreStore, "rs")).closeRecordStore();
+		RecordStore.deleteRecordStore("RaceDay");
+		GMIDlet.playerName = null;
+		GMIDlet.playerEmail = null;
+		GMIDlet.scoreStore = new ScoreStore(GMIDlet.instance);
+
 		canvas.topScores = new int[] {900, 400, 300, 200, 100};
 		canvas.score = "500";
-		GMIDlet.playerName = "Ann";
-		GMIDlet.playerEmail = "ann@example.org";
 		canvas.screenState = 15;
 		canvas.keyPressed('5');
 		assertEquals(200, canvas.screenState);
-		int[] expected = {900, 500, 400, 300, 200};
-		assertArraysEqual(expected, canvas.topScores);
+		assertEquals("@900#500$400%300^200&_-", RunningGame.field(GMIDlet.scoreStore, "gameData"));
 
 		canvas.topScores = new int[5];
-		GMIDlet.playerName = null;
 		new ScoreStore(GMIDlet.instance);
-		assertArraysEqual(expected, canvas.topScores);
-		assertEquals("Ann", GMIDlet.playerName);
-		assertEquals("ann@example.org", GMIDlet.playerEmail);
+		assertArraysEqual(new int[] {900, 500, 400, 300, 200}, canvas.topScores);
+		assertEquals("", GMIDlet.playerName);
 	}
 
 	private static void assertArraysEqual(int[] expected, int[] actual) {

@@ -32,10 +32,11 @@ public class ScoreServerTest {
 		System.setProperty("http.proxyPort", String.valueOf(port));
 	}
 
-	/** Answers YES(*) to the submit question after a race that scored the given score. */
+	/** Leaves the scorecard of a race that scored the given score and answers YES(*) to the submit question. */
 	private ScoreSubmitForm openForm(String score) throws Exception {
 		canvas.score = score;
-		canvas.screenState = 200;
+		canvas.screenState = 15;
+		canvas.keyPressed('5');
 		canvas.keyPressed('*');
 		RunningGame.waitForCurrent(GMIDlet.instance.scoreForm);
 		return GMIDlet.instance.scoreForm;
@@ -63,10 +64,17 @@ public class ScoreServerTest {
 
 	@Test
 	public void submittedScoresShowUpBestFirstOnTheGlobalScorecard() throws Exception {
+		canvas.topScores = new int[5];
 		submit("Ann", "ann@example.org", "700");
 		submit("Bob", "bob@example.org", "900");
-		assertEquals("Bob", GMIDlet.playerName);
 		assertEquals("bob@example.org", server.entries.get(1).email);
+
+		// each race stands once in the five best, and the record keeps the last name and e-mail
+		GMIDlet.playerName = null;
+		new ScoreStore(GMIDlet.instance);
+		assertEquals("[900, 700, 0, 0, 0]", java.util.Arrays.toString(canvas.topScores));
+		assertEquals("Bob", GMIDlet.playerName);
+		assertEquals("bob@example.org", GMIDlet.playerEmail);
 
 		canvas.screenState = 4;
 		canvas.keyPressed('5');
