@@ -81,6 +81,8 @@ public class GMIDlet extends MIDlet {
 			// stack tracks.
 			if ((music == null) || (music.getState() != Player.STARTED)) 
 			{
+				// A player that is stopped but not closed is released before its replacement is built.
+				stopMusic();
 				is = instance.getClass().getResourceAsStream(resourceName);
 				music = Manager.createPlayer(is, "audio/midi");
 				music.realize();
@@ -99,7 +101,7 @@ public class GMIDlet extends MIDlet {
 		} catch (Exception e) {
 			// handle exception from music player creation
 			try {
-				// If createPlayer itself threw, music may still be null or may be an older player.
+				// If createPlayer itself threw, music is still null.
 				music.close();
 			} catch (Exception ee) {
 			}

@@ -110,8 +110,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         instance = this;
 
-        // Placeholder size until initLayout or paint reads the real canvas size; getWidth and
-        // getHeight return these fields, not the platform values.
+        // Placeholder size until initLayout or paint reads the real canvas size.
         this.screenWidth = 240;
 
         this.screenHeight = 320;
@@ -126,8 +125,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             background = Image.createImage("/menu.png");
         } catch (Exception e) {
         }
-        // getHeight is overridden below to return screenHeight, so this call returns the stored
-        // value, not the platform height.
         screenHeight = instance.getHeight();
         screenWidth = instance.getWidth();
         centerY = (screenHeight) >> 1;
@@ -1018,7 +1015,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void clearScreen(Graphics graphics) {
-        // Uses the overridden getWidth and getHeight, which return the stored screen size.
         graphics.setClip(0, 0, super.getWidth(), super.getHeight());
         graphics.setColor(0, 0, 0);
         graphics.fillRect(0, 0, super.getWidth(), super.getHeight());
@@ -1080,15 +1076,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Returns the stored size rather than the platform value; paint and initLayout refresh it from
-     * these same getters.
+     * Returns the platform size; paint and initLayout refresh the stored size from these getters.
      */
     public final int getWidth() {
-        return this.screenWidth;
+        return super.getWidth();
     }
 
     public final int getHeight() {
-        return this.screenHeight;
+        return super.getHeight();
     }
 
     public final int getLogicalWidth() {

@@ -6,7 +6,7 @@ public final class GameLoop implements Runnable {
 	public RaceScreen world;
 	private boolean firstFrame;
 	private int state;
-	public boolean stopped;
+	public volatile boolean stopped;
 	private boolean resumeFlag;
 	private Thread thread;
 

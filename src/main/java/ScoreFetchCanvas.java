@@ -33,20 +33,22 @@ final class ScoreFetchCanvas extends Canvas implements Runnable {
 		try {
 			int lineindex = 0;
 			// The line count is the integer that follows the last part of the text after '{'.
-			lineCount = Integer.parseInt(scoreText.substring(
-					scoreText.indexOf('{') + 1, scoreText.length()));
-			lines = new String[lineCount];
+			String[] parsed = new String[Integer.parseInt(scoreText.substring(
+					scoreText.indexOf('{') + 1, scoreText.length()))];
 			// Entries are separated by "~~". Once the array is full, further entries keep
 			// overwriting the last slot.
 			while (scoreText.indexOf("~~") != -1) {
-				lines[lineindex] = scoreText.substring(0, scoreText
+				parsed[lineindex] = scoreText.substring(0, scoreText
 						.indexOf("~~"));
 				scoreText = scoreText
 						.substring(scoreText.indexOf("~~") + 2);
-				if (lineindex < lineCount - 1) {
+				if (lineindex < parsed.length - 1) {
 					lineindex++;
 				}
 			}
+			// paint draws lineCount lines, so the lines are handed over only once they are filled.
+			lines = parsed;
+			lineCount = parsed.length;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -56,6 +58,7 @@ final class ScoreFetchCanvas extends Canvas implements Runnable {
 	public final void run() {
 		while (true) {
 			if (state == 1) {
+				InputStream dis = null;
 				try {
 					scoreText = "";
 					final String url = "http://api.gamestudio.example/backend/globalhighscore1.asp?game=RaceDay&series="
@@ -64,7 +67,7 @@ final class ScoreFetchCanvas extends Canvas implements Runnable {
 
 					System.out.println("urlstr=" + url);
 					connection = (HttpConnection) Connector.open(url);
-					InputStream dis = connection.openInputStream();
+					dis = connection.openInputStream();
 					connection.getType();
 					connection.getLength();
 					connection.getResponseCode();
@@ -82,6 +85,12 @@ final class ScoreFetchCanvas extends Canvas implements Runnable {
 					GMIDlet.display.setCurrent(GMIDlet.gameCanvas);
 					exception.printStackTrace();
 				} finally {
+					if (dis != null) {
+						try {
+							dis.close();
+						} catch (Exception e) {
+						}
+					}
 					if (connection != null) {
 						try {
 							connection.close();
@@ -132,7 +141,8 @@ final class ScoreFetchCanvas extends Canvas implements Runnable {
 		case 21:
 		case -21:
 			try {
-				connection.close();
+				if (connection != null)
+					connection.close();
 				System.gc();
 				GMIDlet.gameCanvas.screenState = 4;
 				GMIDlet.display.setCurrent(GMIDlet.gameCanvas);

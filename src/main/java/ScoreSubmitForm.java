@@ -13,6 +13,7 @@ public final class ScoreSubmitForm extends Form implements Runnable, CommandList
 	
 	private HttpConnection connection;
 	private int responseCode;
+	private Thread worker;
 	
 	private Command okCommand;
 	private Command cancelCommand;
@@ -42,7 +43,7 @@ public final class ScoreSubmitForm extends Form implements Runnable, CommandList
 
 		this.append(nameField);
 		this.append(emailField);
-		new Thread(this);
+		worker = new Thread(this);
 		this.setCommandListener(this);
 	}
 
@@ -64,7 +65,8 @@ public final class ScoreSubmitForm extends Form implements Runnable, CommandList
 				GMIDlet.gameCanvas.screenState = 0;
 				GMIDlet.display.setCurrent(GMIDlet.gameCanvas);
 				GMIDlet.gameCanvas.setFullScreenMode(true);
-				((GMIDlet) GMIDlet.instance).scoreForm.submitScore();
+				// The submission runs on the form's own thread, so the menu answers while it waits.
+				((GMIDlet) GMIDlet.instance).scoreForm.worker.start();
 			}
 		} else if (command == cancelCommand) {
 			GMIDlet.gameCanvas.screenState = 0;
@@ -82,14 +84,20 @@ public final class ScoreSubmitForm extends Form implements Runnable, CommandList
 	      System.out.println("urlstr=" + str);
 	
 	      connection = (HttpConnection) Connector.open(str);
-	      // Reading the response code is what actually sends the request. Here it runs on the
-	      // caller's thread.
+	      // Reading the response code is what actually sends the request.
 	      responseCode = connection.getResponseCode();
 	      
 	      System.out.println("xxxxxxxxxxxxx:" + responseCode);
 	
        } catch (Exception e) {
 		      e.printStackTrace();
+	   } finally {
+		      if (connection != null) {
+			      try {
+				      connection.close();
+			      } catch (Exception e) {
+			      }
+		      }
 	   }
     }
 

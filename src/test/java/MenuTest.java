@@ -2,6 +2,10 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.DeviceDisplayImpl;
+import org.microemu.device.impl.Rectangle;
 
 public class MenuTest {
 
@@ -23,6 +27,25 @@ public class MenuTest {
 		assertEquals(6, canvas.screenState);
 		canvas.keyPressed('6');
 		assertEquals(0, canvas.screenState);
+	}
+
+	@Test
+	public void menuLaysOutForTheHandsetsOwnScreenSize() {
+		resizeScreen(320, 240);
+		try {
+			canvas.screenState = 0;
+			RunningGame.paint();
+			assertEquals(320, canvas.screenWidth);
+			assertEquals(240, canvas.screenHeight);
+		} finally {
+			resizeScreen(240, 320);
+		}
+	}
+
+	/** Resizes the phone's screen as MicroEmulator's Resize button does. */
+	private static void resizeScreen(int width, int height) {
+		((DeviceDisplayImpl) DeviceFactory.getDevice().getDeviceDisplay()).setDisplayRectangle(new Rectangle(0, 0, width, height));
+		MIDletBridge.getMIDletAccess().getDisplayAccess().sizeChanged();
 	}
 
 	@Test

@@ -47,11 +47,17 @@ public class ScoreServerTest {
 	}
 
 	private void submit(String name, String email, String score) throws Exception {
+		final int sent = server.entries.size();
 		ScoreSubmitForm form = openForm(score);
 		((TextField) form.get(0)).setString(name);
 		((TextField) form.get(1)).setString(email);
 		press(form, "okCommand");
 		waitForMenuEntry(0);
+		RunningGame.waitFor(10000, new RunningGame.Condition() {
+			public boolean holds() {
+				return server.entries.size() > sent;
+			}
+		});
 	}
 
 	private void waitForMenuEntry(final int screenState) throws Exception {
@@ -107,6 +113,21 @@ public class ScoreServerTest {
 		press(form, "cancelCommand");
 		waitForMenuEntry(0);
 		assertEquals(0, server.entries.size());
+	}
+
+	@Test(timeout = 10000)
+	public void okReturnsToTheMenuWhileTheServerHasNotAnswered() throws Exception {
+		ServerSocket silent = new ServerSocket(0);
+		useProxyPort(silent.getLocalPort());
+		try {
+			ScoreSubmitForm form = openForm("500");
+			((TextField) form.get(0)).setString("Ann");
+			((TextField) form.get(1)).setString("ann@example.org");
+			press(form, "okCommand");
+			waitForMenuEntry(0);
+		} finally {
+			silent.close();
+		}
 	}
 
 	@Test
