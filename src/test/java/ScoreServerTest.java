@@ -46,13 +46,18 @@ public class ScoreServerTest {
 		form.commandAction((Command) RunningGame.field(form, command), form);
 	}
 
-	private void submit(String name, String email, String score) throws Exception {
-		final int sent = server.entries.size();
+	/** Fills the form after a race that scored the given score and presses OK, which returns to the menu. */
+	private void pressOk(String name, String email, String score) throws Exception {
 		ScoreSubmitForm form = openForm(score);
 		((TextField) form.get(0)).setString(name);
 		((TextField) form.get(1)).setString(email);
 		press(form, "okCommand");
 		waitForMenuEntry(0);
+	}
+
+	private void submit(String name, String email, String score) throws Exception {
+		final int sent = server.entries.size();
+		pressOk(name, email, score);
 		RunningGame.waitFor(10000, new RunningGame.Condition() {
 			public boolean holds() {
 				return server.entries.size() > sent;
@@ -120,11 +125,7 @@ public class ScoreServerTest {
 		ServerSocket silent = new ServerSocket(0);
 		useProxyPort(silent.getLocalPort());
 		try {
-			ScoreSubmitForm form = openForm("500");
-			((TextField) form.get(0)).setString("Ann");
-			((TextField) form.get(1)).setString("ann@example.org");
-			press(form, "okCommand");
-			waitForMenuEntry(0);
+			pressOk("Ann", "ann@example.org", "500");
 		} finally {
 			silent.close();
 		}
