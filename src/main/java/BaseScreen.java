@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class BaseScreen {
@@ -30,10 +29,6 @@ public class BaseScreen {
     private long lastFrameTime;
 
 
-    static {
-        byte[] b = {1, 1, 1};
-    }
-
     public BaseScreen() {
         canvas = GMIDlet.gameCanvas;
 
@@ -60,12 +55,12 @@ public class BaseScreen {
 
 
     private int getGameAction2(int keyCode) {
-        return ((Canvas)canvas).getGameAction(keyCode);
+        return canvas.getGameAction(keyCode);
     }
 
 
     public final void repaintCanvas() {
-        ((Canvas)canvas).repaint();
+        canvas.repaint();
     }
 
     public void render(Graphics g) {
@@ -148,8 +143,8 @@ public class BaseScreen {
                 lastFrameTime = time;
                 // update receives the total time since construction, not the delta for this tick.
                 update(elapsedTotal);
-                ((Canvas)canvas).repaint();
-                ((Canvas)canvas).serviceRepaints();
+                canvas.repaint();
+                canvas.serviceRepaints();
             }
             // The thread yields even while stopped, so other threads still get time.
             Thread.yield();

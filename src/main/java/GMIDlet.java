@@ -27,10 +27,6 @@ public class GMIDlet extends MIDlet {
 	public ScoreSubmitForm scoreForm;
 
 	public GMIDlet() {
-		int[][] colors = new int[3][];
-		colors[0] = new int[] { 0xFFFFFF, 0 };
-		colors[1] = new int[2];
-		colors[2] = new int[] { 0x00FF00, 0 };
 		try {
 			// The 0x10 argument is passed unchanged to every font load; its meaning is defined by
 			// BitmapFont.

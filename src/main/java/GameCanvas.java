@@ -1,7 +1,6 @@
 import java.io.IOException;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.MediaException;
@@ -76,7 +75,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Set while the pause menu is up or the canvas is hidden; showNotify clears it again.
      */
-    public boolean paused = false;;
+    public boolean paused = false;
 
     /**
      * Vertical origin shared by every menu layout; rows are placed relative to it, so changing it
@@ -103,8 +102,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         helpMessage = new String[] { "", "", "", "", "", "" };
 
         this.midlet = midlet;
-
-        Display display = Display.getDisplay(midlet);
 
         this.screenState = 111;
 
@@ -1043,12 +1040,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         playerName = timeStr;
         playerInfo = rankStr;
         this.score = score;
-        try {
-            // The parsed value is not used; a non-numeric score string is ignored.
-            int scoreVal = Integer.parseInt(this.score);
-
-        } catch (Exception e) {
-        }
         endGame();
         loadImages();
         screenState = 14;

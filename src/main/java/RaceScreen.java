@@ -797,7 +797,6 @@ public final class RaceScreen extends BaseScreen {
 
 
 			Graphics g = this.roadBuffer.getGraphics();
-			int seconds = i;
 
 			try {
 				g.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -863,13 +862,10 @@ public final class RaceScreen extends BaseScreen {
 				}
 				g.drawImage(this.roadStripe, 0, this.roadBottomY - 60, 20);
 
-				drawRoadSegments(g, seconds);
+				drawRoadSegments(g, i);
 
 				drawOpponents(g);
 
-				int score = this.score;
-
-				int j = 5;
 				g.drawImage(this.panelImage, 0, 0, 20);
 				int baseX = this.panelImage.getWidth() - 25;
 
@@ -881,7 +877,7 @@ public final class RaceScreen extends BaseScreen {
 				g.drawImage(this.digitImages[9], baseX + this.slashImage.getWidth() / 2, 19, 20);
 
 				if (!this.finished)
-					this.lapText = score + "";
+					this.lapText = this.score + "";
 
 				GMIDlet.fontBold.drawString(g, "Rank", baseX, 0, 17);
 
@@ -893,7 +889,6 @@ public final class RaceScreen extends BaseScreen {
 					drawLapCounter(g, this.checkpoints);
 				}
 
-				Graphics gs = g;
 				int speed = this.speed * 31 / 35;
 				if (!this.finished) {
 
@@ -907,12 +902,12 @@ public final class RaceScreen extends BaseScreen {
 						shown = 999;
 					int hundreds = shown / 100;
 					int rest = shown % 100;
-					gs.drawImage(this.panelBottomImage, 0, GMIDlet.gameCanvas.screenHeight - 74, 20);
-					gs.drawImage(this.speedDigitImages[hundreds], 134, digitY, 20);
+					g.drawImage(this.panelBottomImage, 0, GMIDlet.gameCanvas.screenHeight - 74, 20);
+					g.drawImage(this.speedDigitImages[hundreds], 134, digitY, 20);
 					int tens = rest / 10;
 					int ones = rest % 10;
-					gs.drawImage(this.speedDigitImages[tens], 149, digitY, 20);
-					gs.drawImage(this.speedDigitImages[ones], 164, digitY, 20);
+					g.drawImage(this.speedDigitImages[tens], 149, digitY, 20);
+					g.drawImage(this.speedDigitImages[ones], 164, digitY, 20);
 				}
 
 			} catch (Exception ex) {
@@ -994,15 +989,12 @@ public final class RaceScreen extends BaseScreen {
 		for (int i = 0; i < this.timeText.length(); i++) {
 			c = this.timeText.charAt(i);
 			if (c == ':') {
-				int colon = 120;
-				int yoff = 22;
-				g.drawImage(dotImage, colon, yoff, 17);
+				g.drawImage(dotImage, 120, 22, 17);
 				x += 8;
 			} else {
 				try {
 					int digit = Integer.parseInt(timer + this.timeText.charAt(i));
 					timer = "";
-					int row = i % 3;
 
 					x += 8;
 					g.drawImage(digitImages[digit], x, 19, 24);
@@ -1068,15 +1060,13 @@ public final class RaceScreen extends BaseScreen {
 
 	private int randomInt(int bound) {
 		try {
-			long mod = 2147483647L;
 			long r = this.rng.nextInt();
 			if (r < 0L)
 				r = -r;
 			// This scales an absolute 31-bit random value into 0..bound-1. Integer.MIN_VALUE stays
 			// negative as a long only before negation; here the long negation makes it 2^31, which
 			// yields bound.
-			int nval = (int) (bound * r / mod);
-			return nval;
+			return (int) (bound * r / Integer.MAX_VALUE);
 		} catch (Exception e) {
 			System.out.println("~~~~~~~~~Rand(int Bound)~~~~~~~~~" + e);
 		}
@@ -1096,7 +1086,6 @@ public final class RaceScreen extends BaseScreen {
 		try {
 			int cr = 0; int cg = 0; int cb = 0;
 
-			this.roadImages[slot] = img;
 			this.roadImages[slot] = Image.createImage(500, 80);
 
 			img = this.roadImages[slot];

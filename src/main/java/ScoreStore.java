@@ -94,9 +94,9 @@ public final class ScoreStore {
 			// This is an insertion that shifts lower scores down; for example, 50 into
 			// [90,40,30,20,10] gives [90,50,40,30,20].
 			if (score > GMIDlet.gameCanvas.topScores[i]) {
-				tempscore = (int) GMIDlet.gameCanvas.topScores[i];
-				GMIDlet.gameCanvas.topScores[i] = (int) score;
-				score = (int) tempscore;
+				tempscore = GMIDlet.gameCanvas.topScores[i];
+				GMIDlet.gameCanvas.topScores[i] = score;
+				score = tempscore;
 			}
 		}
 		writeScores();

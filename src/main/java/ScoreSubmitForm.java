@@ -66,7 +66,7 @@ public final class ScoreSubmitForm extends Form implements Runnable, CommandList
 				GMIDlet.display.setCurrent(GMIDlet.gameCanvas);
 				GMIDlet.gameCanvas.setFullScreenMode(true);
 				// The submission runs on the form's own thread, so the menu answers while it waits.
-				((GMIDlet) GMIDlet.instance).scoreForm.worker.start();
+				GMIDlet.instance.scoreForm.worker.start();
 			}
 		} else if (command == cancelCommand) {
 			GMIDlet.gameCanvas.screenState = 0;
