@@ -4,6 +4,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
 
 /**
  * Full-screen MIDP canvas that drives every non-race screen and hands input to GameLoop while a
@@ -614,7 +615,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // handset keymaps.
         if (this.screenState == 113) {
             if (keyCode == 21 || keyCode == -21 || keyCode == -6
-                    || keyCode == 42) {
+                    || keyCode == Canvas.KEY_STAR) {
                 screenState = 99;
                 stepCount = 0;
                 splashImage = null;
@@ -622,7 +623,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GMIDlet.playMusic();
                 repaint();
             } else if (keyCode == 22 || keyCode == -22
-                    || keyCode == -7 || keyCode == 35) {
+                    || keyCode == -7 || keyCode == Canvas.KEY_POUND) {
                 screenState = 99;
                 soundOn = false;
                 Text.menuLabels[2] = "Sound Off";
@@ -864,7 +865,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Left soft key or '*': back from help, scores and about. On the submit question it means
         // "yes", and on the retrieval screen "continue".
         if (keyCode == 21 || keyCode == -21 || keyCode == -6
-                || keyCode == 42) {
+                || keyCode == Canvas.KEY_STAR) {
             if (screenState == 23) {
                 this.screenState = 1;
                 repaint();
@@ -885,7 +886,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             return;
         } else if (keyCode == 22 || keyCode == -22 || keyCode == -7
-                || keyCode == 35) {
+                || keyCode == Canvas.KEY_POUND) {
             // In a race this key does not arrive here, because inGame sends it to GameLoop first.
             // Here it opens the pause menu.
             if (this.screenState == 10) {
@@ -930,12 +931,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Stops music only while it is playing (state 400 is Player.STARTED), and records that it
-     * should restart when the canvas is shown again.
+     * Stops music only while it is playing, and records that it should restart when the canvas
+     * is shown again.
      */
     public final void hideNotify() {
         if (soundOn && GMIDlet.music != null
-                && GMIDlet.music.getState() == 400) {
+                && GMIDlet.music.getState() == Player.STARTED) {
             try {
                 GMIDlet.music.stop();
             } catch (MediaException e) {

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 public final class GameLoop implements Runnable {
 	
 	GameCanvas canvas = null;
@@ -29,7 +31,7 @@ public final class GameLoop implements Runnable {
 
     public final void handleKey(int key) {
 			// Right soft key, '#', and the device codes 22 and -22 toggle pause.
-			if (key == -7 || key == 35 || key == 22 || key == -22) { //Pause
+			if (key == -7 || key == Canvas.KEY_POUND || key == 22 || key == -22) { //Pause
 				if (!canvas.paused) {
 					canvas.paused = true;
 					pauseStart = System.currentTimeMillis();
@@ -40,7 +42,7 @@ public final class GameLoop implements Runnable {
 				}
 			} else {
 				// Left soft key, '*', 21 and -21 restart the game.
-				if (key == -6 || key == 42 || key == 21 || key == -21) {
+				if (key == -6 || key == Canvas.KEY_STAR || key == 21 || key == -21) {
 					canvas.startGame();
 					pauseStart = System.currentTimeMillis();
 				} else {

@@ -1,5 +1,6 @@
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -356,7 +357,7 @@ public final class RaceScreen extends BaseScreen {
 			g.drawImage(backgroundImages[3], i, 0, 20);
 
 		Graphics g2 = roadBuffer.getGraphics();
-		hudFont = Font.getFont(64, 1, 16);
+		hudFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
 		g2.setFont(hudFont);
 	}
 
@@ -429,40 +430,40 @@ public final class RaceScreen extends BaseScreen {
 	public final void onKeyPressed(int keyCode, int gameAction) {
 		if (finished)
 			return;
-		if ((keyCode == 50) || (gameAction == 1)) {
+		if ((keyCode == Canvas.KEY_NUM2) || (gameAction == Canvas.UP)) {
 			this.keyUpHeld = true;
-		} else if ((keyCode == 56) || (gameAction == 6)) {
+		} else if ((keyCode == Canvas.KEY_NUM8) || (gameAction == Canvas.DOWN)) {
 			this.key8Held = true;
-		} else if ((keyCode == 52) || (gameAction == 2))
+		} else if ((keyCode == Canvas.KEY_NUM4) || (gameAction == Canvas.LEFT))
 			this.keyDownHeld = true;
-		else if ((keyCode == 54) || (gameAction == 5)) {
+		else if ((keyCode == Canvas.KEY_NUM6) || (gameAction == Canvas.RIGHT)) {
 			this.keyRightHeld = true;
-		} else if (keyCode == 49)
+		} else if (keyCode == Canvas.KEY_NUM1)
 			this.key1Held = true;
-		else if (keyCode == 51)
+		else if (keyCode == Canvas.KEY_NUM3)
 			this.key3Held = true;
-		else if (keyCode == 55)
+		else if (keyCode == Canvas.KEY_NUM7)
 			this.key7Held = true;
-		else if (keyCode == 57)
+		else if (keyCode == Canvas.KEY_NUM9)
 			this.key9Held = true;
 	}
 
 	public final void onKeyReleased(int keyCode, int gameAction) {
-		if ((keyCode == 50) || (gameAction == 1)) {
+		if ((keyCode == Canvas.KEY_NUM2) || (gameAction == Canvas.UP)) {
 			this.keyUpHeld = false;
-		} else if ((keyCode == 56) || (gameAction == 6)) {
+		} else if ((keyCode == Canvas.KEY_NUM8) || (gameAction == Canvas.DOWN)) {
 			this.key8Held = false;
-		} else if ((keyCode == 52) || (gameAction == 2))
+		} else if ((keyCode == Canvas.KEY_NUM4) || (gameAction == Canvas.LEFT))
 			this.keyDownHeld = false;
-		else if ((keyCode == 54) || (gameAction == 5)) {
+		else if ((keyCode == Canvas.KEY_NUM6) || (gameAction == Canvas.RIGHT)) {
 			this.keyRightHeld = false;
-		} else if (keyCode == 49)
+		} else if (keyCode == Canvas.KEY_NUM1)
 			this.key1Held = false;
-		else if (keyCode == 51)
+		else if (keyCode == Canvas.KEY_NUM3)
 			this.key3Held = false;
-		else if (keyCode == 55)
+		else if (keyCode == Canvas.KEY_NUM7)
 			this.key7Held = false;
-		else if (keyCode == 57)
+		else if (keyCode == Canvas.KEY_NUM9)
 			this.key9Held = false;
 	}
 

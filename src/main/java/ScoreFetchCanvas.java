@@ -137,7 +137,7 @@ final class ScoreFetchCanvas extends Canvas implements Runnable {
 		switch (keyCode) {
 		// Any of these four key codes goes back to the canvas with screenState 4.
 		case -6:
-		case 42:
+		case Canvas.KEY_STAR:
 		case 21:
 		case -21:
 			try {

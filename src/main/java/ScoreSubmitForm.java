@@ -23,9 +23,8 @@ public final class ScoreSubmitForm extends Form implements Runnable, CommandList
 	
 	public ScoreSubmitForm() {
 		super("Submit Your Score");
-		// The command types 1 and 3 are the MIDP OK and CANCEL types.
-		okCommand = new Command("OK", 1, 1);
-		cancelCommand = new Command("Cancel", 3, 1);
+		okCommand = new Command("OK", Command.OK, 1);
+		cancelCommand = new Command("Cancel", Command.CANCEL, 1);
 		// Both fields start as a single space, which trim() later removes.
 		nameField = new TextField("Name:"," ",15,TextField.ANY);
 		emailField = new TextField("Email:", " ", 30, TextField.ANY);
