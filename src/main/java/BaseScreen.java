@@ -42,19 +42,17 @@ public class BaseScreen {
     }
 
 
-    public static int getScreenWidth() {
-        // The width and height getters return the logical height and the logical width, crossed
-        // over.
+    public static int getScreenHeight() {
         return GMIDlet.gameCanvas.getLogicalHeight();
     }
 
 
-    public static int getScreenHeight() {
+    public static int getScreenWidth() {
         return GMIDlet.gameCanvas.getLogicalWidth();
     }
 
 
-    private int getGameAction2(int keyCode) {
+    private int getGameAction(int keyCode) {
         return canvas.getGameAction(keyCode);
     }
 
@@ -102,17 +100,17 @@ public class BaseScreen {
 
 
     protected final void keyPressed(int keyCode) {
-       onKeyPressed(keyCode, getGameAction2(keyCode));
+       onKeyPressed(keyCode, getGameAction(keyCode));
     }
 
 
     protected final void keyReleased(int keyCode) {
-      onKeyReleased(keyCode, getGameAction2(keyCode));
+      onKeyReleased(keyCode, getGameAction(keyCode));
     }
 
 
     protected final void keyRepeated(int keyCode) {
-       getGameAction2(keyCode);
+       getGameAction(keyCode);
     }
 
 

@@ -90,9 +90,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Holds the race time shown on the scorecard; showResult replaces these three strings before
      * screen 15 is reached.
      */
-    private String playerName = "12.2";
+    private String raceTime = "12.2";
 
-    private String playerInfo = "32";
+    private String rankText = "32";
 
     String score = "323";
 
@@ -377,11 +377,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.fillRect(20, top + 25, 200, 77);
             drawStyledText(1, graphics, Text.raceTimeLabel,
                     30, top + 25, Graphics.TOP | Graphics.LEFT);
-            drawStyledText(1, graphics, playerName, 160,
+            drawStyledText(1, graphics, raceTime, 160,
                     top + 25, Graphics.TOP | Graphics.LEFT);
             drawStyledText(1, graphics, Text.rankLabel, 30,
                     top + 50, Graphics.TOP | Graphics.LEFT);
-            drawStyledText(1, graphics, playerInfo, 160,
+            drawStyledText(1, graphics, rankText, 160,
                     top + 50, Graphics.TOP | Graphics.LEFT);
             drawStyledText(1, graphics, Text.scoreLabel, 30,
                     top + 75, Graphics.TOP | Graphics.LEFT);
@@ -890,7 +890,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // In a race this key does not arrive here, because inGame sends it to GameLoop first.
             // Here it opens the pause menu.
             if (this.screenState == 10) {
-                startGame();
+                openPauseMenu();
             } else if (this.screenState == 12) {
                 this.screenState = 0;
                 repaint();
@@ -913,19 +913,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Releases and repeats are passed to GameLoop under swapped names. Both arrive only while a
-     * race is active.
+     * Releases and repeats are passed to GameLoop only while a race is active.
      */
     protected final void keyReleased(int keyCode) {
         if (this.inGame && game != null) {
-            game.forwardKeyPressed(keyCode);
+            game.forwardKeyReleased(keyCode);
             return;
         }
     }
 
     protected final void keyRepeated(int keyCode) {
         if (this.inGame && game != null) {
-            game.forwardKeyReleased(keyCode);
+            game.forwardKeyRepeated(keyCode);
             return;
         }
     }
@@ -1022,7 +1021,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Opens the pause menu from a race. Menu images are reloaded first because the race freed
      * them. inGame is cleared so keys reach the menu.
      */
-    public final void startGame() {
+    public final void openPauseMenu() {
         loadImages();
         if (soundOn)
             GMIDlet.stopMusic();
@@ -1038,8 +1037,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final void showResult(String timeStr, String rankStr, String score) {
         game.stopped = true;
-        playerName = timeStr;
-        playerInfo = rankStr;
+        raceTime = timeStr;
+        rankText = rankStr;
         this.score = score;
         endGame();
         loadImages();
@@ -1091,7 +1090,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * line enters at the bottom. Within those 20 frames they slide up 1 px per frame. After the
      * last line, three blank lines follow before it restarts.
      */
-    private void drawTicker(Graphics graphics, String[] text, int i, int j) {
+    private void drawTicker(Graphics graphics, String[] text, int y, int anchor) {
         if (frameCount % 20 == 0) {
             for (int k = 0; k < helpMessage.length - 1; k++) {
                 helpMessage[k] = helpMessage[k + 1];
@@ -1110,7 +1109,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         for (int k = 0; k < helpMessage.length; k++) {
             GMIDlet.fontLight
-                    .drawString(graphics, helpMessage[k], screenWidth / 2, i
+                    .drawString(graphics, helpMessage[k], screenWidth / 2, y
                             - frameCount % 20 + k * 20, Graphics.HCENTER
                             | Graphics.VCENTER);
 

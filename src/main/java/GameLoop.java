@@ -41,9 +41,9 @@ public final class GameLoop implements Runnable {
 					resume();
 				}
 			} else {
-				// Left soft key, '*', 21 and -21 restart the game.
+				// Left soft key, '*', 21 and -21 open the pause menu.
 				if (key == -6 || key == Canvas.KEY_STAR || key == 21 || key == -21) {
-					canvas.startGame();
+					canvas.openPauseMenu();
 					pauseStart = System.currentTimeMillis();
 				} else {
 					world.keyPressed(key);
@@ -51,23 +51,19 @@ public final class GameLoop implements Runnable {
 			}
 	}
 	
-	/**
-	 * The names are shifted by one: pressed forwards to keyReleased, and released forwards to
-	 * keyRepeated.
-	 */
-	public final void forwardKeyPressed(int key) 
+	public final void forwardKeyReleased(int key) 
 	{
       world.keyReleased(key);
 	}
 	
-	protected final void forwardKeyReleased(int key) 
+	protected final void forwardKeyRepeated(int key) 
 	{
       world.keyRepeated(key);
 	}
 	
 
-	public GameLoop(GMIDlet parent, GameCanvas canVas) {
-		this.canvas = canVas;
+	public GameLoop(GMIDlet parent, GameCanvas canvas) {
+		this.canvas = canvas;
 		firstFrame = true;
 		// state -1 ticks nothing until setResumeFlag sets it to 0.
 		state = -1;
@@ -109,15 +105,15 @@ public final class GameLoop implements Runnable {
 				if (canvas.paused) {
 				    Thread.sleep(10);
 				} else {
-					boolean j = false;
+					boolean done = false;
 					if (state == 0) {
 						screen.tick();
-						j = screen.canUpdate();
+						done = screen.canUpdate();
 					} else if (state == 1) {
 						world.tick();
-						j = world.canUpdate();
+						done = world.canUpdate();
 					}
-					if (j) {
+					if (done) {
 						switch (state) {
 							case 0: {
 								// After the first switch to state 1, no further transitions

@@ -806,7 +806,7 @@ public final class RaceScreen extends BaseScreen {
 				int offset = -(this.scroll / 120 & 0xFF);
 
 				g.setColor(50, 150, 255);
-				g.fillRect(0, 0, getScreenHeight(), this.roadBuffer.getHeight());
+				g.fillRect(0, 0, getScreenWidth(), this.roadBuffer.getHeight());
 
 				if (this.canvas.difficulty == 0) {
 
@@ -893,7 +893,7 @@ public final class RaceScreen extends BaseScreen {
 				int speed = this.speed * 31 / 35;
 				if (!this.finished) {
 
-					int digitY = getScreenWidth() - 24;
+					int digitY = getScreenHeight() - 24;
 					int shown;
 					// Displayed speed is speed * 31 / 35 times 10, capped at 999 so it fits three
 					// digits. Speed 35 shows 310.
@@ -1707,9 +1707,9 @@ public final class RaceScreen extends BaseScreen {
 	public final void render(Graphics g) {
 		if (this.stage >= 3 && this.drawReady) {
 			g.setColor(50, 150, 255);
-			g.fillRect(0, 0, getScreenHeight(), getScreenWidth());
-			int x = (getScreenHeight() - this.roadBuffer.getWidth()) / 2;
-			int y = getScreenWidth() - this.roadBuffer.getHeight();
+			g.fillRect(0, 0, getScreenWidth(), getScreenHeight());
+			int x = (getScreenWidth() - this.roadBuffer.getWidth()) / 2;
+			int y = getScreenHeight() - this.roadBuffer.getHeight();
 			g.drawImage(this.roadBuffer, x, y, 20);
 		}
 

@@ -58,7 +58,7 @@ final class ScoreFetchCanvas extends Canvas implements Runnable {
 	public final void run() {
 		while (true) {
 			if (state == 1) {
-				InputStream dis = null;
+				InputStream in = null;
 				try {
 					scoreText = "";
 					final String url = "http://api.gamestudio.example/backend/globalhighscore1.asp?game=RaceDay&series="
@@ -67,12 +67,12 @@ final class ScoreFetchCanvas extends Canvas implements Runnable {
 
 					System.out.println("urlstr=" + url);
 					connection = (HttpConnection) Connector.open(url);
-					dis = connection.openInputStream();
+					in = connection.openInputStream();
 					connection.getType();
 					connection.getLength();
 					connection.getResponseCode();
 					int ch;
-					while ((ch = dis.read()) != -1) {
+					while ((ch = in.read()) != -1) {
 						// The response is read one byte at a time and each byte becomes one char,
 						// so only single-byte text comes out intact.
 						scoreText += (char) ch;
@@ -85,9 +85,9 @@ final class ScoreFetchCanvas extends Canvas implements Runnable {
 					GMIDlet.display.setCurrent(GMIDlet.gameCanvas);
 					exception.printStackTrace();
 				} finally {
-					if (dis != null) {
+					if (in != null) {
 						try {
-							dis.close();
+							in.close();
 						} catch (Exception e) {
 						}
 					}

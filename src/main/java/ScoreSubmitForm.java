@@ -76,13 +76,13 @@ public final class ScoreSubmitForm extends Form implements Runnable, CommandList
 	private void submitScore() {
        try {
 	      // The request sends the score of the race just finished along with the name and e-mail.
-	      String str = "http://api.gamestudio.example/backend/scoresubmission.asp?game=RaceDay&score=" + GMIDlet.gameCanvas.score
+	      String url = "http://api.gamestudio.example/backend/scoresubmission.asp?game=RaceDay&score=" + GMIDlet.gameCanvas.score
 			   + "&name=" + urlEncode(nameField.getString().trim()) + "&email="
 			   + urlEncode(emailField.getString().trim());
 
-	      System.out.println("urlstr=" + str);
+	      System.out.println("urlstr=" + url);
 	
-	      connection = (HttpConnection) Connector.open(str);
+	      connection = (HttpConnection) Connector.open(url);
 	      // Reading the response code is what actually sends the request.
 	      responseCode = connection.getResponseCode();
 	      

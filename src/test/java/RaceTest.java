@@ -71,9 +71,9 @@ public class RaceTest {
 		canvas.keyPressed('5');
 		assertEquals(15, canvas.screenState);
 		int drivingScore = Integer.parseInt((String) RunningGame.field(world, "lapText"));
-		int rank = Integer.parseInt((String) RunningGame.field(canvas, "playerInfo"));
+		int rank = Integer.parseInt((String) RunningGame.field(canvas, "rankText"));
 		assertEquals(drivingScore / 10 + (9 - rank) * 100, Integer.parseInt(canvas.score));
-		assertTrue(((String) RunningGame.field(canvas, "playerName")).matches("\\d\\d:\\d\\d"));
+		assertTrue(((String) RunningGame.field(canvas, "raceTime")).matches("\\d\\d:\\d\\d"));
 	}
 
 	@Test
