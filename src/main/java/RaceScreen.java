@@ -23,14 +23,14 @@ public final class RaceScreen extends BaseScreen {
 	private Image panelImage;
 	private Image[] flagImages;
 	private Image[] smokeImages;
-	private int state = 0;
-	private int carX = 0;
-	private int carY;
-	private int moveH = 0;
+	private int difficulty = 0;
+	private int finishLeft = 0;
+	private int finishRight;
+	private int finishY = 0;
 	private int markerSlot = 0;
 	public long startTime = 0;
 	private String timeText = "00:00";
-	private String lapText = "00";
+	private String scoreText = "00";
 	private boolean finished = false;
 	private int lapTime;
 	private int roadRange;
@@ -54,23 +54,23 @@ public final class RaceScreen extends BaseScreen {
 	private int slopeDivisor;
 	private int curveScale;
 	private int frameInterval;
-	private int lastKeyTime = 0;
+	private int lastUpdateTime = 0;
 	private int distanceTick;
 	private int score;
-	private int carFrame;
+	private int opponentStep;
 	private boolean drawReady;
 	private boolean key1Held;
 	private boolean keyUpHeld;
 	private boolean key3Held;
-	private boolean keyDownHeld;
+	private boolean keyLeftHeld;
 	private boolean keyRightHeld;
 	private boolean key7Held;
 	private boolean key9Held;
 	private boolean key8Held;
 	private boolean running;
 	private boolean gateHit;
-	private boolean checkpointHit;
-	private int carType;
+	private boolean lapHit;
+	private int raceDifficulty;
 	private int screenWidth;
 	private int screenHeight;
 	private int centerX;
@@ -84,16 +84,16 @@ public final class RaceScreen extends BaseScreen {
 	private int speed;
 	private int slope;
 	private int scroll;
-	private int shakeMode;
+	private int smokeMode;
 	private int flagCount;
 	private int eventIndex;
 	private int lastRow;
 	private int lapTimer;
 	private int smokeTick;
-	private int steerAccum;
+	private int accelTicks;
 	private int idleTicks;
 	private int frameTicks;
-	private int checkpoints;
+	private int lapsDone;
 	private int place;
 	private int startTick;
 	private int carBottomY;
@@ -173,9 +173,9 @@ public final class RaceScreen extends BaseScreen {
 		this.objectSpeed = new int[8];
 		this.objectOffset = new int[8];
 		this.objectKind = new int[8];
-		this.kindNone = 1;
-		this.kindSide = 2;
-		this.kindFar = 3;
+		this.opponentCar1 = 1;
+		this.opponentCar2 = 2;
+		this.opponentCar3 = 3;
 		this.kindBgA = 1;
 		this.kindBgB = 2;
 	}
@@ -196,7 +196,7 @@ public final class RaceScreen extends BaseScreen {
 						+ (this.canvas.carIndex + 1) + "/" + "fft" + (j + 5)
 						+ ".png");
 
-			int get = 0;
+			int skipped = 0;
 			redFlagImages = new Image[5];
 			// 跳过玩家自己的车型，挑选三辆对手车
 			for (int j = 0; j < 3; j++) {
@@ -204,9 +204,9 @@ public final class RaceScreen extends BaseScreen {
 				// skip, later picks shift by one; indices wrap modulo 5.
 				int carIndex = 0;
 				if (this.canvas.difficulty + j != this.canvas.carIndex)
-					carIndex = (j + this.canvas.difficulty + get) % 5;
+					carIndex = (j + this.canvas.difficulty + skipped) % 5;
 				else {
-					carIndex = (j + this.canvas.difficulty + ++get) % 5;
+					carIndex = (j + this.canvas.difficulty + ++skipped) % 5;
 				}
 				for (int l = 0; l < 5; l++) {
 					this.opponentImages[j][l] = Image.createImage("/car0"
@@ -435,7 +435,7 @@ public final class RaceScreen extends BaseScreen {
 		} else if ((keyCode == Canvas.KEY_NUM8) || (gameAction == Canvas.DOWN)) {
 			this.key8Held = true;
 		} else if ((keyCode == Canvas.KEY_NUM4) || (gameAction == Canvas.LEFT))
-			this.keyDownHeld = true;
+			this.keyLeftHeld = true;
 		else if ((keyCode == Canvas.KEY_NUM6) || (gameAction == Canvas.RIGHT)) {
 			this.keyRightHeld = true;
 		} else if (keyCode == Canvas.KEY_NUM1)
@@ -454,7 +454,7 @@ public final class RaceScreen extends BaseScreen {
 		} else if ((keyCode == Canvas.KEY_NUM8) || (gameAction == Canvas.DOWN)) {
 			this.key8Held = false;
 		} else if ((keyCode == Canvas.KEY_NUM4) || (gameAction == Canvas.LEFT))
-			this.keyDownHeld = false;
+			this.keyLeftHeld = false;
 		else if ((keyCode == Canvas.KEY_NUM6) || (gameAction == Canvas.RIGHT)) {
 			this.keyRightHeld = false;
 		} else if (keyCode == Canvas.KEY_NUM1)
@@ -471,11 +471,11 @@ public final class RaceScreen extends BaseScreen {
 		this.stage = 0;
 
 		this.raceState = 0;
-		this.carX = 0;
-		this.carY = 0;
-		this.moveH = 0;
+		this.finishLeft = 0;
+		this.finishRight = 0;
+		this.finishY = 0;
 		this.markerSlot = 0;
-		this.shakeMode = 0;
+		this.smokeMode = 0;
 
 		this.distance = 0;
 		this.distanceTick = 0;
@@ -483,18 +483,18 @@ public final class RaceScreen extends BaseScreen {
 		this.curveIndex = 0;
 
 		this.speed = 0;
-		this.carType = 0;
+		this.raceDifficulty = 0;
 
 		this.key1Held = false;
 		this.keyUpHeld = false;
 		this.key3Held = false;
-		this.keyDownHeld = false;
+		this.keyLeftHeld = false;
 		this.keyRightHeld = false;
 		this.key7Held = false;
 		this.key8Held = false;
 		this.key9Held = false;
 
-		this.carFrame = 0;
+		this.opponentStep = 0;
 		this.lastRow = 0;
 		this.frameTicks = 0;
 
@@ -525,25 +525,25 @@ public final class RaceScreen extends BaseScreen {
 		this.objectSpeed[6] = -20;
 		this.objectSpeed[7] = 25;
 
-		this.objectKind[0] = this.kindNone;
-		this.objectKind[1] = this.kindFar;
-		this.objectKind[2] = this.kindSide;
-		this.objectKind[3] = this.kindSide;
-		this.objectKind[4] = this.kindFar;
-		this.objectKind[5] = this.kindSide;
-		this.objectKind[6] = this.kindNone;
-		this.objectKind[7] = this.kindSide;
+		this.objectKind[0] = this.opponentCar1;
+		this.objectKind[1] = this.opponentCar3;
+		this.objectKind[2] = this.opponentCar2;
+		this.objectKind[3] = this.opponentCar2;
+		this.objectKind[4] = this.opponentCar3;
+		this.objectKind[5] = this.opponentCar2;
+		this.objectKind[6] = this.opponentCar1;
+		this.objectKind[7] = this.opponentCar2;
 
 		this.phase = 1;
 
-		// phaseStart and gateTick are cleared with lastKeyTime, so the frame limiter accepts the
+		// phaseStart and gateTick are cleared with lastUpdateTime, so the frame limiter accepts the
 		// first update after start.
-		this.lastKeyTime = (this.phaseStart = this.gateTick = 0);
+		this.lastUpdateTime = (this.phaseStart = this.gateTick = 0);
 		this.gateHit = false;
-		this.checkpointHit = false;
-		this.checkpoints = 0;
+		this.lapHit = false;
+		this.lapsDone = 0;
 
-		this.lateral = (this.offsetX = this.steerAccum = 0);
+		this.lateral = (this.offsetX = this.accelTicks = 0);
 
 		for (int i = 0; i < this.segmentData.length; i++)
 			this.segmentData[i] = 0;
@@ -572,8 +572,8 @@ public final class RaceScreen extends BaseScreen {
 		}
 	}
 
-	public final void setDifficulty(int action) {
-		this.state = action;
+	public final void setDifficulty(int difficulty) {
+		this.difficulty = difficulty;
 	}
 
 	public final void update(int now) {
@@ -584,9 +584,9 @@ public final class RaceScreen extends BaseScreen {
 
 		// The update runs at most once per 40 ms. Calls in between return before drawReady is set
 		// again, so render skips the buffer on those ticks.
-		if (now - this.lastKeyTime < this.frameInterval)
+		if (now - this.lastUpdateTime < this.frameInterval)
 			return;
-		this.lastKeyTime = now;
+		this.lastUpdateTime = now;
 
 		// The first three accepted ticks only step the stage and, on the third, record the race
 		// start tick. All later times are relative to it.
@@ -605,11 +605,11 @@ public final class RaceScreen extends BaseScreen {
 			return;
 		}
 
-		int i = now - this.startTick;
+		int elapsed = now - this.startTick;
 		// Phase 1 runs once: it places the 8 opponents at fixed starting distances. Slot 7 starts
 		// level with the car, and the opening countdown is set to lapTime + 130.
 		if (this.phase == 1) {
-			this.carType = this.state;
+			this.raceDifficulty = this.difficulty;
 			this.phase = 0;
 			this.objectPos[0] = 2800;
 			this.objectPos[1] = 2300;
@@ -638,34 +638,34 @@ public final class RaceScreen extends BaseScreen {
 			this.place = rank;
 			this.flagCount = 0;
 			this.phase = 2;
-			this.phaseStart = i;
+			this.phaseStart = elapsed;
 		}
 		if (this.phase == 2) {
 
 			// Phase 2 is the start light sequence. One more light comes on at each threshold (0.5s
 			// to 2.5s), and all go out after 3.5s to start racing (phase 3).
-			if (i - this.phaseStart > this.tier5Time) {
+			if (elapsed - this.phaseStart > this.tier5Time) {
 				this.flagCount = 0;
 				this.phase = 3;
-				this.phaseStart = i;
-			} else if (i - this.phaseStart > this.tier4Time) {
+				this.phaseStart = elapsed;
+			} else if (elapsed - this.phaseStart > this.tier4Time) {
 				this.flagCount = 5;
-			} else if (i - this.phaseStart > this.tier3Time) {
+			} else if (elapsed - this.phaseStart > this.tier3Time) {
 				this.flagCount = 4;
-			} else if (i - this.phaseStart > this.tier2Time) {
+			} else if (elapsed - this.phaseStart > this.tier2Time) {
 				this.flagCount = 3;
-			} else if (i - this.phaseStart > this.tier1Time) {
+			} else if (elapsed - this.phaseStart > this.tier1Time) {
 				this.flagCount = 2;
-			} else if (i - this.phaseStart > this.smallStep) {
+			} else if (elapsed - this.phaseStart > this.smallStep) {
 				this.flagCount = 1;
 			}
 		} else if ((this.phase == 3) || (this.phase == 4) || (this.phase == 5)) {
-			if (this.carType == 0)
+			if (this.raceDifficulty == 0)
 				this.score += (this.speed / 5);
 			else
 				this.score += (this.speed / 4);
 			if (this.phase == 3) {
-				if (i - this.phaseStart > this.smallStep)
+				if (elapsed - this.phaseStart > this.smallStep)
 					this.flagCount = 6;
 				// lapTimer is decremented per tick but never below 0. Each gate passed adds
 				// lapTime back.
@@ -688,8 +688,8 @@ public final class RaceScreen extends BaseScreen {
 				if (accelerate) {
 					if (this.speed < 10) {
 						this.speed += 1;
-					} else if ((this.speed < 35) && (this.steerAccum++ > 2)) {
-						this.steerAccum = 0;
+					} else if ((this.speed < 35) && (this.accelTicks++ > 2)) {
+						this.accelTicks = 0;
 						this.speed += 1;
 					}
 				} else if (brake) {
@@ -702,13 +702,13 @@ public final class RaceScreen extends BaseScreen {
 			} else if (this.speed > 0) {
 				this.speed -= 1;
 			} else {
-				this.phaseStart = i;
+				this.phaseStart = elapsed;
 				this.phase = 6;
 			}
 
 			// Keys 1 and 3 both accelerate and steer. Keys 7 and 9 both brake and steer. Left is
 			// tested first, so holding both directions steers left.
-			boolean steerLeft = this.key1Held | this.keyDownHeld | this.key7Held;
+			boolean steerLeft = this.key1Held | this.keyLeftHeld | this.key7Held;
 			boolean steerRight = this.key3Held | this.keyRightHeld | this.key9Held;
 
 			if (steerLeft) {
@@ -727,9 +727,9 @@ public final class RaceScreen extends BaseScreen {
 				this.steerTilt += 1;
 			}
 
-			if (i - this.gateTick > this.lapCheckDelay) {
+			if (elapsed - this.gateTick > this.lapCheckDelay) {
 				this.gateHit = false;
-				this.checkpointHit = false;
+				this.lapHit = false;
 			}
 
 			// steerTilt -6..6 maps to car frames 0..6, the 7 loaded car images (-6/2+3 = 0, 6/2+3
@@ -746,11 +746,11 @@ public final class RaceScreen extends BaseScreen {
 
 			// Smoke shows when drift exceeds 40 either way and steering does not fully counter it.
 			if ((drift < -40) && (steer > drift)) {
-				this.shakeMode = 1;
+				this.smokeMode = 1;
 			} else if ((drift > 40) && (steer < drift)) {
-				this.shakeMode = 1;
+				this.smokeMode = 1;
 			} else {
-				this.shakeMode = 0;
+				this.smokeMode = 0;
 			}
 
 			// lateral is clamped to 8 px per screen width either side. Hitting the edge costs 2
@@ -766,8 +766,8 @@ public final class RaceScreen extends BaseScreen {
 				this.lateral = limit;
 			}this.offsetX = (-this.lateral);
 		} else if (this.phase == 6) {
-			if (i - this.phaseStart > this.finishDelay) {
-				this.phaseStart = i;
+			if (elapsed - this.phaseStart > this.finishDelay) {
+				this.phaseStart = elapsed;
 				Graphics g = this.roadBuffer.getGraphics();
 				g.setClip(0, 0, this.screenWidth, this.screenHeight);
 				g.setColor(0, 0, 0);
@@ -784,7 +784,7 @@ public final class RaceScreen extends BaseScreen {
 					this.running = false;
 				}
 			}
-		} else if (this.phase == 7 && i - this.phaseStart > this.endDelay) {
+		} else if (this.phase == 7 && elapsed - this.phaseStart > this.endDelay) {
 			this.phase = 8;
 			this.running = false;
 		}
@@ -863,7 +863,7 @@ public final class RaceScreen extends BaseScreen {
 				}
 				g.drawImage(this.roadStripe, 0, this.roadBottomY - 60, 20);
 
-				drawRoadSegments(g, i);
+				drawRoadSegments(g, elapsed);
 
 				drawOpponents(g);
 
@@ -878,16 +878,16 @@ public final class RaceScreen extends BaseScreen {
 				g.drawImage(this.digitImages[9], baseX + this.slashImage.getWidth() / 2, 19, 20);
 
 				if (!this.finished)
-					this.lapText = this.score + "";
+					this.scoreText = this.score + "";
 
 				GMIDlet.fontBold.drawString(g, "Rank", baseX, 0, 17);
 
 				drawTimer(g);
 
-				drawLapCounter(g, this.checkpoints);
+				drawLapCounter(g, this.lapsDone);
 
-				if (this.phase != 6 && this.phase != 5 && this.gateHit && this.checkpointHit) {
-					drawLapCounter(g, this.checkpoints);
+				if (this.phase != 6 && this.phase != 5 && this.gateHit && this.lapHit) {
+					drawLapCounter(g, this.lapsDone);
 				}
 
 				int speed = this.speed * 31 / 35;
@@ -959,12 +959,12 @@ public final class RaceScreen extends BaseScreen {
 	}
 
 	private void drawTimer(Graphics g) {
-		int minutes, seconds, seconds_ = 0;
+		int minutes, seconds, millisOfMinute = 0;
 
-		int minutes_ = (int) (System.currentTimeMillis() - startTime);
-		minutes_ = minutes_ % 3600000;
-		minutes = minutes_ / 60000;
-		seconds_ = minutes_ % 60000;
+		int elapsed = (int) (System.currentTimeMillis() - startTime);
+		elapsed = elapsed % 3600000;
+		minutes = elapsed / 60000;
+		millisOfMinute = elapsed % 60000;
 		String timer = "";
 		if (minutes < 10) {
 			timer += "0" + minutes;
@@ -972,7 +972,7 @@ public final class RaceScreen extends BaseScreen {
 			timer += minutes;
 		}
 		timer += ":";
-		seconds = seconds_ / 1000;
+		seconds = millisOfMinute / 1000;
 		if (seconds < 10) {
 			timer += "0" + seconds;
 		} else {
@@ -1185,7 +1185,7 @@ public final class RaceScreen extends BaseScreen {
 	 * @param graphics
 	 * @param seconds
 	 */
-	private void drawRoadSegments(Graphics graphics, int seconds) {
+	private void drawRoadSegments(Graphics graphics, int elapsed) {
 		String t = "";
 		try {
 			int sub = this.distance >> 2;
@@ -1193,22 +1193,22 @@ public final class RaceScreen extends BaseScreen {
 			sub /= 10;
 
 			int index = this.curveIndex;
-			int all = this.curveTable[(index++)];
-			int steps = this.curveTable[(index++)];
-			int current = this.curveTable[(index++)];
-			int stage = this.curveTable[index];
+			int startPos = this.curveTable[(index++)];
+			int startSlope = this.curveTable[(index++)];
+			int endPos = this.curveTable[(index++)];
+			int endSlope = this.curveTable[index];
 
-			int dz = current - all;
-			int dy = stage - steps;
+			int dz = endPos - startPos;
+			int dy = endSlope - startSlope;
 
-			int sub_ = this.distanceTick >> 2;
+			int segmentTravel = this.distanceTick >> 2;
 			// Slope is linearly interpolated between the two curve points by how far into the
-			// segment the car is. Example: steps=60, stage=-60, dz=200, sub_=100 gives 60 +
-			// (-120*100/200) = 0.
-			this.slope = (steps + dy * sub_ / dz);
+			// segment the car is. Example: startSlope=60, endSlope=-60, dz=200, segmentTravel=100
+			// gives 60 + (-120*100/200) = 0.
+			this.slope = (startSlope + dy * segmentTravel / dz);
 
 			// begin checkpoint of track
-			if (sub_ >= dz) {
+			if (segmentTravel >= dz) {
 				this.curveIndex += 2;
 				this.distanceTick -= (dz << 2);
 				// The final pair (10000, 0) is never used as a segment start. The index wraps to 0
@@ -1222,15 +1222,15 @@ public final class RaceScreen extends BaseScreen {
 				if (((event = this.curveTable[this.curveIndex]) % (10000 / this.stageDivisor) == 0)
 						&& ((this.phase == 3) || (this.phase == 4))) {
 					this.lapTimer += this.lapTime;
-					this.gateTick = seconds;
+					this.gateTick = elapsed;
 					this.gateHit = true;
 					this.phase = 3;
 					// Only position 0, the wrapped start of the table, counts as a lap. Three laps
 					// switch to phase 5, where the car coasts to a stop.
 					if (event == 0) {
-						this.checkpointHit = true;
-						this.checkpoints += 1;
-						if (this.checkpoints == 3) {
+						this.lapHit = true;
+						this.lapsDone += 1;
+						if (this.lapsDone == 3) {
 							this.phase = 5;
 							this.lapTimer = 0;
 						}
@@ -1239,16 +1239,16 @@ public final class RaceScreen extends BaseScreen {
 			}
 
 			if (this.raceState == 0) {
-				int bonus;
-				if ((bonus = this.curveIndex + 2) == this.curveTable.length - 2)
-					bonus = 0;
-				System.out.println("bT[" + bonus + "]=" + this.curveTable[bonus]);
+				int next;
+				if ((next = this.curveIndex + 2) == this.curveTable.length - 2)
+					next = 0;
+				System.out.println("bT[" + next + "]=" + this.curveTable[next]);
 
-				System.out.println("bT[BF_E]=" + this.curveTable[bonus]);
-				System.out.println("bc=" + this.checkpoints);
-				// The exit sequence is armed during the last lap (checkpoints == 2) when the next
+				System.out.println("bT[BF_E]=" + this.curveTable[next]);
+				System.out.println("bc=" + this.lapsDone);
+				// The exit sequence is armed during the last lap (lapsDone == 2) when the next
 				// curve point is flat, so the finish line appears on a straight.
-				if ((this.checkpoints == 2) && (this.curveTable[bonus] == 0)) {
+				if ((this.lapsDone == 2) && (this.curveTable[next] == 0)) {
 					System.out.println("开始出线");
 					this.raceState = 1;
 				}
@@ -1264,7 +1264,7 @@ public final class RaceScreen extends BaseScreen {
 
 			// This is the row offset into roadProfile, 4 ints per row. The sub-row remainder
 			// (0..9) moves the start row so the road scrolls smoothly between whole rows.
-			int carz = between << 2;
+			int profileIndex = between << 2;
 
 			int row = sub;
 
@@ -1281,7 +1281,7 @@ public final class RaceScreen extends BaseScreen {
 				// segmentData is a ring of 32 rows of 4 ints (32 * 4 = 128 of its 200 entries):
 				// object type, object offset, unused flag, slope. The +1 keeps the newest row one
 				// slot ahead of the nearest drawn row.
-				int addyNo = (row + 1 & 0x1F) << 2;
+				int ringSlot = (row + 1 & 0x1F) << 2;
 
 				// eventIndex advances by 3 per event. When it wraps to the start of the table,
 				// eventBlock adds 500 rows to every trigger so events repeat each further lap.
@@ -1296,7 +1296,7 @@ public final class RaceScreen extends BaseScreen {
 				if (row > this.eventTable[this.eventIndex] + this.eventBlock * 500) {
 					t = "3";
 
-					this.segmentData[(addyNo + 1)] = this.eventTable[(this.eventIndex + 2)];
+					this.segmentData[(ringSlot + 1)] = this.eventTable[(this.eventIndex + 2)];
 
 					t = "4";
 					objectType = this.eventTable[(this.eventIndex + 1)];
@@ -1309,14 +1309,14 @@ public final class RaceScreen extends BaseScreen {
 				// This is written on every new row, so a row with no event stores type 0 and
 				// clears any object left from 32 rows earlier. The offset slot is not cleared, but
 				// it is only read when the type is non-zero.
-				this.segmentData[(addyNo + 0)] = objectType;
+				this.segmentData[(ringSlot + 0)] = objectType;
 
 				if ((this.slope <= 20) && (this.slope >= -20))
-					this.segmentData[(addyNo + 2)] = 0;
+					this.segmentData[(ringSlot + 2)] = 0;
 				else {
-					this.segmentData[(addyNo + 2)] = 666;
+					this.segmentData[(ringSlot + 2)] = 666;
 				}
-				this.segmentData[(addyNo + 3)] = this.slope;
+				this.segmentData[(ringSlot + 3)] = this.slope;
 
 				this.lastRow = row;
 			}
@@ -1353,12 +1353,12 @@ public final class RaceScreen extends BaseScreen {
 					if (this.markerSlot == 0) {
 						this.markerSlot = pos;
 					} else if (this.markerSlot == pos) {
-						this.carX = prevLeft;
-						this.carY = prevRight;
-						this.moveH = prevY;
-						System.out.println("moveH=" + this.moveH);
+						this.finishLeft = prevLeft;
+						this.finishRight = prevRight;
+						this.finishY = prevY;
+						System.out.println("finishY=" + this.finishY);
 						System.out.println("l4=" + segmentIndex);
-						if (this.moveH < 50) {
+						if (this.finishY < 50) {
 
 							this.raceState = 2;
 						}
@@ -1366,16 +1366,16 @@ public final class RaceScreen extends BaseScreen {
 
 				}
 
-				int depth = this.roadProfile[(carz++)];
+				int depth = this.roadProfile[(profileIndex++)];
 
-				int x2 = (this.roadProfile[(carz++)] * scale >> 8) + this.offsetX;
-				int qScale = this.roadProfile[(carz++)];
+				int x2 = (this.roadProfile[(profileIndex++)] * scale >> 8) + this.offsetX;
+				int qScale = this.roadProfile[(profileIndex++)];
 
-				int side = this.roadProfile[carz];
+				int side = this.roadProfile[profileIndex];
 
 				// Skip 37 more ints so the profile pointer moves 10 rows (40 ints) per drawn
 				// segment. The 20 segments therefore span all 200 profile rows.
-				carz += 37;
+				profileIndex += 37;
 				// This is the perspective projection: screen y = horizonScale / depth plus the
 				// baseline. horizonScale is 500 << 8, so depth 1000 puts a row 128 px below
 				// roadBottomY.
@@ -1475,22 +1475,22 @@ public final class RaceScreen extends BaseScreen {
 			// 护栏
 			if (this.raceState == 1) {
 				graphics.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
-				drawGuardrail(graphics, this.carX, this.carY, this.moveH);
+				drawGuardrail(graphics, this.finishLeft, this.finishRight, this.finishY);
 			}
 
 			// Until the start lights reach 6, only the lights are drawn and the race clock is
 			// restarted every frame. The timer therefore counts from the moment they go out.
 			if (this.flagCount < 6) {
-				int x11 = screenWidth / 2 - 30;
-				int y11 = screenHeight / 2 - 5;
+				int lightX = screenWidth / 2 - 30;
+				int lightY = screenHeight / 2 - 5;
 				for (int i = 0; i < 5; i++) {
 
 					if (i >= this.flagCount) {
-						graphics.drawImage(flagImages[1], x11, y11 - 65, 20);
+						graphics.drawImage(flagImages[1], lightX, lightY - 65, 20);
 					} else {
-						graphics.drawImage(flagImages[0], x11, y11 - 65, 20);
+						graphics.drawImage(flagImages[0], lightX, lightY - 65, 20);
 					}
-					x11 += 11;
+					lightX += 11;
 				}
 				this.startTime = System.currentTimeMillis();
 				return;
@@ -1511,24 +1511,24 @@ public final class RaceScreen extends BaseScreen {
 		if (this.phase == 3 || this.phase == 4) {
 			if (this.frameTicks++ > 2) {
 				this.frameTicks = 0;
-				if (this.carFrame < 8)
-					this.carFrame += 1;
+				if (this.opponentStep < 8)
+					this.opponentStep += 1;
 			}
-			int advance = this.carFrame;
+			int advance = this.opponentStep;
 
-			if (this.carType == 0) {
+			if (this.raceDifficulty == 0) {
 				if ((this.slope > 90) || (this.slope < -90)) {
 					advance = 6;
 				} else if ((this.slope > 50) || (this.slope < -50)) {
 					advance = 7;
 				}
-			} else if (this.carType == 1) {
+			} else if (this.raceDifficulty == 1) {
 				if ((this.slope > 90) || (this.slope < -90)) {
 					advance = 8;
 				} else if ((this.slope > 50) || (this.slope < -50)) {
 					advance = 9;
 				}
-			} else if (this.carType == 2) {
+			} else if (this.raceDifficulty == 2) {
 				if ((this.slope > 90) || (this.slope < -90)) {
 					advance = 9;
 				} else if ((this.slope > 50) || (this.slope < -50)) {
@@ -1657,40 +1657,40 @@ public final class RaceScreen extends BaseScreen {
 			}
 		}
 
-		// explodeFrame runs 0..5 and then holds at 5. The 5..10 bounce (car drawn 1 px lower) only
+		// bounceFrame runs 0..5 and then holds at 5. The 5..10 bounce (car drawn 1 px lower) only
 		// runs after the start lights, giving an engine shake.
-		if ((this.explodeFrame >= 5) && (this.explodeFrame <= 10) && (this.flagCount >= 6)) {
-			if (this.explodeFrame == 10) {
-				this.explodeFrame = 0;
+		if ((this.bounceFrame >= 5) && (this.bounceFrame <= 10) && (this.flagCount >= 6)) {
+			if (this.bounceFrame == 10) {
+				this.bounceFrame = 0;
 			} else {
 
-				this.explodeFrame += 1;
+				this.bounceFrame += 1;
 			}
 			graphics.drawImage(this.propImages[4], this.centerX, this.carBottomY - 1 - 65, 3);
 			graphics.drawImage(carImages[this.carFrameIndex], this.centerX, this.carBottomY + 1 - 65, 33);
-		} else if ((this.explodeFrame >= 0) && (this.explodeFrame <= 5)) {
-			if (this.explodeFrame == 5)
-				this.explodeFrame = 5;
+		} else if ((this.bounceFrame >= 0) && (this.bounceFrame <= 5)) {
+			if (this.bounceFrame == 5)
+				this.bounceFrame = 5;
 			else {
-				this.explodeFrame += 1;
+				this.bounceFrame += 1;
 			}
 			graphics.drawImage(this.propImages[4], this.centerX, this.carBottomY - 1 - 65, 3);
 			graphics.drawImage(carImages[this.carFrameIndex], this.centerX, this.carBottomY - 65, 33);
 		} else {
-			this.explodeFrame += 1;
+			this.bounceFrame += 1;
 			graphics.drawImage(this.propImages[4], this.centerX, this.carBottomY - 1 - 65, 3);
 			graphics.drawImage(carImages[this.carFrameIndex], this.centerX, this.carBottomY - 65, 33);
 		}
 		
 		// Smoke alternates between two frames every 2 ticks and bobs 0..7 px, driven by smokeTick.
-		if (this.shakeMode == 1) {
+		if (this.smokeMode == 1) {
 			int cycle = this.smokeTick >> 1 & 0x1;
 			int nudge = this.smokeTick++ & 0x7;
 			if (this.carFrameIndex == 1)
 				graphics.drawImage(this.smokeImages[cycle], this.centerX, this.screenHeight - nudge - 65, 33);
 			else
 				graphics.drawImage(this.smokeImages[cycle], this.centerX, this.screenHeight - nudge - 65, 33);
-		} else if (this.shakeMode == 2) {
+		} else if (this.smokeMode == 2) {
 			int cycle = this.smokeTick >> 1 & 0x1;
 			int nudge = this.smokeTick++ & 0x7;
 			int yPos = this.screenHeight - nudge;
@@ -1743,9 +1743,9 @@ public final class RaceScreen extends BaseScreen {
 	private int[] objectSpeed;
 	private int[] objectOffset;
 	private int[] objectKind;
-	private int kindNone;
-	private int kindSide;
-	private int kindFar;
+	private int opponentCar1;
+	private int opponentCar2;
+	private int opponentCar3;
 	private int kindBgA;
 	private int kindBgB;
 	private static Image[] carImages;
@@ -1761,5 +1761,5 @@ public final class RaceScreen extends BaseScreen {
 	private int gateTick;
 	private int tmpCounter = 0;
 	private int sideFlip = 0;
-	private int explodeFrame = 0;
+	private int bounceFrame = 0;
 }

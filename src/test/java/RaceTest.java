@@ -54,7 +54,7 @@ public class RaceTest {
 		RaceScreen world = RunningGame.race();
 		assertEquals(1, canvas.difficulty);
 		assertEquals(4, canvas.carIndex);
-		assertEquals(1, RunningGame.field(world, "carType"));
+		assertEquals(1, RunningGame.field(world, "raceDifficulty"));
 	}
 
 	@Test
@@ -70,7 +70,7 @@ public class RaceTest {
 		});
 		canvas.keyPressed('5');
 		assertEquals(15, canvas.screenState);
-		int drivingScore = Integer.parseInt((String) RunningGame.field(world, "lapText"));
+		int drivingScore = Integer.parseInt((String) RunningGame.field(world, "scoreText"));
 		int rank = Integer.parseInt((String) RunningGame.field(canvas, "rankText"));
 		assertEquals(drivingScore / 10 + (9 - rank) * 100, Integer.parseInt(canvas.score));
 		assertTrue(((String) RunningGame.field(canvas, "raceTime")).matches("\\d\\d:\\d\\d"));
