@@ -1427,9 +1427,8 @@ public final class RaceScreen extends BaseScreen {
 							drawSafe(graphics, this.redFlagImages[1], flagRightX + 15, flagY - 5 - this.redFlagImages[1].getHeight(), 20);
 						}
 
-						// The guardrail stops for good once the right edge reaches x 280. After
-						// that, showSign stays false until start() resets... it is not reset
-						// there, so it stays false for the life of this screen.
+						// The guardrail stops for good once the right edge reaches x 280: start()
+						// does not reset showSign, so it stays false for the life of this screen.
 						if (this.showSign && prevRight < 280) {
 							drawGuardrail(graphics, prevLeft, prevRight, prevY);
 						} else {
